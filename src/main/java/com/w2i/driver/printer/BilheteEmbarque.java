@@ -120,7 +120,6 @@ public class BilheteEmbarque {
             ret.LinhasImpressao = linhas.toArray(new String[0]);
         } catch (Exception e) {
             ret.LinhasImpressao = new String[0];
-            ret.QRCodeImpressao = null;
         }
         if (this.EnableDebug) System.out.println("Finalizando PrintBilheteEmbarqueECF...");
         return ret;
