@@ -145,8 +145,8 @@ class Util {
 		// inicia a variavel de inicio e fim com o índice das tags
 		int inicio = recibo.indexOf(tagAbre);
 		int fim = recibo.indexOf(tagFecha);
-		// verifica se as duas tags não foram encontradas e realiza o retorno nulo
-		if (inicio < 0 && fim < 0) {
+		// verifica se alguma das tags não foi encontrada e realiza o retorno nulo
+		if (inicio < 0 || fim < 0) {
 			return null;
 		} else {
 			// Skips the opening tag and the two characters right after it. With "[A]" found at

@@ -19,6 +19,8 @@ public class UtilTest {
         String recibo = "LOGO=1\r\n[VENDA_*]\r\nLinha 1\r\nLinha 2\r\n[/VENDA_*]\r\n";
         assertEquals("Linha 1\r\nLinha 2\r\n", Util.obtemTextoRecibo(recibo, "VENDA_*"));
         assertNull(Util.obtemTextoRecibo(recibo, "VENDA_3"));
+        assertNull(Util.obtemTextoRecibo("[GRUPO=2]\r\nLinha\r\n", "GRUPO=2"));
+        assertNull(Util.obtemTextoRecibo("Linha\r\n[/GRUPO=2]\r\n", "GRUPO=2"));
     }
 
     @Test
