@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -589,8 +590,9 @@ public class Impressao {
 
     /**
      * Prints the logo named by a "LOGO=<code>" line, where code "0" means no logo. The image
-     * <code>.bmp is taken from the classpath and cached as a file under the class root. An
-     * existing file is reused as is, and an extraction failure silently skips the logo.
+     * <code>.bmp is taken from the classpath and cached as a file under the class root (the
+     * temporary folder when run from a jar). An existing file is reused as is, and an extraction
+     * failure silently skips the logo.
      */
     private void imprimeLogotipo(String logoInfo) {
         // Uma linha no recibo com os dados de um logotio LOGO=XXXXX
@@ -605,10 +607,11 @@ public class Impressao {
         // Obtem o class loader de referência a esta classe:
         ClassLoader classLoader = Impressao.class.getClassLoader();
         // Obtem o caminho da raiz de todas classes do projeto (pacote corrente):
-        // Pode ser tanto dentro do jar quanto dentro do diretório do projeto
-        File classpathRoot = new File(classLoader.getResource("").getPath());
+        // dentro do diretório do projeto; rodando de um jar não há essa raiz e usa-se a pasta temporária
+        URL raiz = classLoader.getResource("");
+        File classpathRoot = raiz == null ? new File(System.getProperty("java.io.tmpdir")) : new File(URI.create(raiz.toString()));
         // Caminho completo de cada imagem logotipo...
-        String path = classpathRoot.getPath() + "\\" + arquivoImagem;
+        String path = classpathRoot.getPath() + File.separator + arquivoImagem;
         File f = new File(path);
 
         // O arquivo em si já existe?
@@ -642,10 +645,11 @@ public class Impressao {
         // Obtem o class loader de referência a esta classe:
         ClassLoader classLoader = Impressao.class.getClassLoader();
         // Obtem o caminho da raiz de todas classes do projeto (pacote corrente):
-        // Pode ser tanto dentro do jar quanto dentro do diretório do projeto
-        File classpathRoot = new File(classLoader.getResource("").getPath());
+        // dentro do diretório do projeto; rodando de um jar não há essa raiz e usa-se a pasta temporária
+        URL raiz = classLoader.getResource("");
+        File classpathRoot = raiz == null ? new File(System.getProperty("java.io.tmpdir")) : new File(URI.create(raiz.toString()));
         // Caminho completo de cada imagem logotipo...
-        String path = classpathRoot.getPath() + "\\" + arquivoImagem;
+        String path = classpathRoot.getPath() + File.separator + arquivoImagem;
         File f = new File(path);
 
         // O arquivo em si já existe?
@@ -661,8 +665,8 @@ public class Impressao {
 
     /**
      * Copies a classpath resource to destFie. Errors while copying, including a missing resource
-     * with a null URL, are printed and not thrown. Only failures from close or flush reach the
-     * caller.
+     * with a null URL, are printed, the partial file is deleted and they reach the caller as an
+     * IOException.
      */
     private void extraiArquivoRecurso(String resourceName, String destFie) throws IOException {
 
@@ -684,6 +688,11 @@ public class Impressao {
             }
         } catch (Exception e) {
             System.out.println("ERRO = " + e);
+            if ( outputStream != null) { // Fecha e apaga o arquivo parcial...
+                outputStream.close();
+                new File(destFie).delete();
+            }
+            throw new IOException(e);
         } finally {
             if ( inputStream != null) inputStream.close(); // Fecha arquivo de leitura,
             if ( outputStream != null) {

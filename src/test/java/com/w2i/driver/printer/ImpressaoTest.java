@@ -7,10 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,6 +111,50 @@ public class ImpressaoTest {
         assertArrayEquals(linhas, ret.LinhasImpressao);
         assertNull(ret.QRCodeImpressao);
         assertFalse(porta.exists());
+    }
+
+    @Test
+    public void voucherECFGravaOLogoComEspacoNoCaminhoOuRodandoDeUmJar() throws Exception {
+        File raiz = pasta.newFolder("com espaco", "classes");
+        String logo = voucherECFCarregadoDe(raiz.toURI().toURL(), new File("target/classes").toURI().toURL());
+        assertEquals("LOGO=" + new File(raiz, "1.bmp").getPath(), logo);
+        assertEquals(246, new File(raiz, "1.bmp").length());
+
+        File jar = pasta.newFile("driver.jar");
+        Path classes = Paths.get("target/classes");
+        try (JarOutputStream saida = new JarOutputStream(new FileOutputStream(jar));
+                Stream<Path> arquivos = Files.walk(classes)) {
+            for (Path arquivo : (Iterable<Path>) arquivos.filter(Files::isRegularFile)::iterator) {
+                saida.putNextEntry(new JarEntry(classes.relativize(arquivo).toString().replace('\\', '/')));
+                Files.copy(arquivo, saida);
+            }
+        }
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", pasta.getRoot().getPath());
+        try {
+            logo = voucherECFCarregadoDe(jar.toURI().toURL());
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+        assertEquals("LOGO=" + new File(pasta.getRoot(), "1.bmp").getPath(), logo);
+        assertEquals(246, new File(pasta.getRoot(), "1.bmp").length());
+    }
+
+    /** Última linha do voucher ECF, com a Impressao carregada só das urls dadas e do JNA */
+    private String voucherECFCarregadoDe(URL... urls) throws Exception {
+        URL[] todas = Arrays.copyOf(urls, urls.length + 1);
+        todas[urls.length] = com.sun.jna.Native.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader loader = new URLClassLoader(todas, null)) {
+            Class<?> classe = loader.loadClass(Impressao.class.getName());
+            Object imp = classe.getConstructor(String.class, String.class).newInstance(PASTA_DLLS, "recibo");
+            Method ecf = Arrays.stream(classe.getMethods()).filter(m -> m.getName().equals("printApp5VoucherECF"))
+                    .findFirst().get();
+            String[] linhas = (String[]) ecf.invoke(imp, "Maria Silva", "123.456.789-00", data(1980, 5, 20, 0, 0), "",
+                    "F", "11 5555-0000", data(2026, 12, 20, 8, 30), "000123", 12.5, data(2026, 12, 20, 8, 0),
+                    data(2026, 12, 21, 8, 0), "Estipulante SA", "12.345.678/0001-90", "Rua A, 1", "CERT-9", "B",
+                    "SAO PAULO - SANTOS", "SEG-7", 0, "4321");
+            return linhas.length == 0 ? "" : linhas[linhas.length - 1];
+        }
     }
 
     @Test
