@@ -32,14 +32,14 @@ public final class BematechMP4200TH {
      * Carrega o MP2032.dll pelo caminho de bibliotecas do JNA
      */
     public BematechMP4200TH() {
-        conf = (MP2032) Native.loadLibrary("MP2032.dll", MP2032.class);
+        conf = Native.loadLibrary("MP2032.dll", MP2032.class);
     }
 
     /**
      * Carrega o MP2032.dll da pasta informada
      */
     public BematechMP4200TH(String pastaMp2032) {
-        conf = (MP2032) Native.loadLibrary(Util.PathCombine(pastaMp2032, "MP2032.dll"), MP2032.class);
+        conf = Native.loadLibrary(Util.PathCombine(pastaMp2032, "MP2032.dll"), MP2032.class);
     }
 
     public int iniciaPorta(String porta) {

@@ -29,7 +29,7 @@ public final class ElginI9 {
         System.out.println("Loading Library...");
         // The bare name is resolved through JNA's library search path. If the DLL cannot be found
         // or loaded, loadLibrary throws UnsatisfiedLinkError and no instance is created.
-        conf = (IntefaceTesteOpenPort) Native.loadLibrary("ESC_SDK.dll", IntefaceTesteOpenPort.class);
+        conf = Native.loadLibrary("ESC_SDK.dll", IntefaceTesteOpenPort.class);
         System.out.println("Library Loaded");
     }
 
@@ -43,7 +43,7 @@ public final class ElginI9 {
         System.out.println("Loading Library...");
         // Loads from the given directory, so "C:\sdk" becomes "C:\sdk\ESC_SDK.dll" on Windows;
         // loading fails the same way if the file is not there.
-        conf = (IntefaceTesteOpenPort) Native.loadLibrary(path, IntefaceTesteOpenPort.class);
+        conf = Native.loadLibrary(path, IntefaceTesteOpenPort.class);
         System.out.println("Library Loaded");
     }
 
