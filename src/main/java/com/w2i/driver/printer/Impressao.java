@@ -298,7 +298,6 @@ public class Impressao {
 
         try {
 
-            int i = 0;
             String _porta = "";
             String _modeloImpressora = "";
             if ( porta.contains(";") ) {
@@ -329,10 +328,8 @@ public class Impressao {
                 // For model "3" the driver object is created and the port is opened with a
                 // "<port>,BAUDRATE_115200" string, such as "COM1,BAUDRATE_115200". The finally
                 // releases both in reverse order.
-                String model = "i9";
-                i = this.cupomEG.printCreator(model);
-                String type = _porta + ",BAUDRATE_115200";
-                i = this.cupomEG.portOpen(type);
+                this.cupomEG.printCreator("i9");
+                this.cupomEG.portOpen(_porta + ",BAUDRATE_115200");
             }
 
             // Pesquisa por <GRUPO=???> no arquivo recibo; Se nao encontrar, pega se o padrao...
@@ -488,7 +485,6 @@ public class Impressao {
             String serie, String percurso, String numeroDaSorte) throws Exception {
         // Cancelamento
         try {
-            int i = 0;
             String _porta = "";
             String _modeloImpressora = "";
             if ( porta.contains(";") ) {
@@ -510,10 +506,8 @@ public class Impressao {
                 this.cupom.fechaPorta();
                 this.cupom.iniciaPorta(_porta);
             } else if (ModeloImpressora.equals("3")) {
-                String model = "i9";
-                i = this.cupomEG.printCreator(model);
-                String type = _porta + ",BAUDRATE_115200";
-                i = this.cupomEG.portOpen(type);
+                this.cupomEG.printCreator("i9");
+                this.cupomEG.portOpen(_porta + ",BAUDRATE_115200");
             }
 
             // Pesquisa por <GRUPO=???> no arquivo recibo; Se nao encontrar, pega se o padrao...
