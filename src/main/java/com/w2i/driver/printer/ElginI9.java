@@ -58,14 +58,10 @@ public final class ElginI9 {
      */
     public int printCreator(String model) {
         // Returns 0 whatever the DLL gives back; only the pointer kept in pnt reaches later calls.
-        int ret = 0;
-        //Cria o objeto impressora
-        Pointer printer = conf.PrinterCreatorS("i9");
+        //Cria o objeto impressora e atribui o ponteiro
+        pnt = conf.PrinterCreatorS("i9");
 
-        //Atribui o ponteiro
-        pnt = printer;
-
-        return ret;
+        return 0;
     }
 
     /**
@@ -75,10 +71,9 @@ public final class ElginI9 {
      */
     public int printerDestroy() {
         //Destroi a estanciação
-        int ret = conf.PrinterDestroy(pnt);
         // pnt is not reset here, so call printCreator again before using this object for anything
         // else.
-        return ret;
+        return conf.PrinterDestroy(pnt);
     }
 
     /**
@@ -89,8 +84,7 @@ public final class ElginI9 {
      */
     public int portOpen(String type) {
         //Abre uma porta
-        int ret = conf.PortOpen(pnt, type);
-        return ret;
+        return conf.PortOpen(pnt, type);
     }
 
     /**
@@ -100,8 +94,7 @@ public final class ElginI9 {
      */
     public int portClose() {
         //Fecha uma porta
-        int ret = conf.PortClose(pnt);
-        return ret;
+        return conf.PortClose(pnt);
     }
 
     /**
@@ -111,8 +104,7 @@ public final class ElginI9 {
      */
     public int initialize() {
         //Realiza a inicialização da impressora
-        int ret = conf.PrinterInitialize(pnt);
-        return ret;
+        return conf.PrinterInitialize(pnt);
     }
 
     /**
@@ -136,9 +128,7 @@ public final class ElginI9 {
      */
     public int cutPaper() {
         //Corta o papel
-        int ret = conf.CutPaper(pnt, 1, 500);
-
-        return ret;
+        return conf.CutPaper(pnt, 1, 500);
     }
 
     /**
