@@ -410,9 +410,7 @@ class Util {
 		byte[] bytes = buffer.getBytes();
 
 		for (int i = 0; i < bytes.length; i++) {
-			byte b = bytes[i];
-			b++;
-			bytes[i] = b;
+			bytes[i]++;
 		}
 
 		return new String(bytes);
@@ -427,9 +425,7 @@ class Util {
 		byte[] bytes = buffer.getBytes();
 
 		for (int i = 0; i < bytes.length; i++) {
-			byte b = bytes[i];
-			b--;
-			bytes[i] = b;
+			bytes[i]--;
 		}
 
 		return new String(bytes);
