@@ -756,11 +756,11 @@ public class Impressao {
 
 						// The cut test is made on the whole line, so it runs once per non-empty
 						// part of that line.
-						if ((buffer.equals("<@CorteTotal>")) || (buffer.equals("<@CorteParcial>"))) {
+						if ((buffer.equals(Util.tagCorteTotal)) || (buffer.equals(Util.tagCorteParcial))) {
                                                         if (ModeloImpressora.equals("1")) {
                                                             // Model "1" distinguishes a full cut from a partial
                                                             // cut. Model "3" makes the same cut call for both.
-                                                            this.cupom.cortaPapel(buffer.equals("<@CorteTotal>"));
+                                                            this.cupom.cortaPapel(buffer.equals(Util.tagCorteTotal));
                                                         } else if (ModeloImpressora.equals("3")) {
                                                             this.cupomEG.cutPaper();
                                                         }
@@ -801,9 +801,9 @@ public class Impressao {
 				} else {
 					// A line that produced no part is printed unchanged, or cuts if it is a cut
 					// line, so it still gets the line feed below.
-					if ((buffer.equals("<@CorteTotal>")) || (buffer.equals("<@CorteParcial>"))) {
+					if ((buffer.equals(Util.tagCorteTotal)) || (buffer.equals(Util.tagCorteParcial))) {
                                                 if (ModeloImpressora.equals("1")) {
-                                                    this.cupom.cortaPapel(buffer.equals("<@CorteTotal>"));
+                                                    this.cupom.cortaPapel(buffer.equals(Util.tagCorteTotal));
                                                 } else if (ModeloImpressora.equals("3")) {
                                                     this.cupomEG.cutPaper();
                                                 }
@@ -816,7 +816,7 @@ public class Impressao {
 					}
 				}
 				// Cut lines get no line feed after them.
-				if (!((buffer.equals("<@CorteTotal>")) || (buffer.equals("<@CorteParcial>")))) {
+				if (!((buffer.equals(Util.tagCorteTotal)) || (buffer.equals(Util.tagCorteParcial)))) {
 					if (ModeloImpressora.equals("1")) {
 						this.cupom.imprimeTextoFormatado("", TipoFonte.Comprimido, false, false, false, false, true);
 					} else if (ModeloImpressora.equals("3")) {
