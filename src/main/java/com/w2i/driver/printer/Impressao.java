@@ -658,11 +658,11 @@ public class Impressao {
     }
 
     /**
-     * Copies a classpath resource to destFie. Errors while copying, including a missing resource
+     * Copies a classpath resource to destFile. Errors while copying, including a missing resource
      * with a null URL, are printed, the partial file is deleted and they reach the caller as an
      * IOException.
      */
-    private void extraiArquivoRecurso(String resourceName, String destFie) throws IOException {
+    private void extraiArquivoRecurso(String resourceName, String destFile) throws IOException {
 
         // Pegamos a URL do arquivo como Resource
 	URL resourceUrl = getClass().getClassLoader().getResource(resourceName);
@@ -674,7 +674,7 @@ public class Impressao {
 
         try {
             inputStream = resourceUrl.openStream();
-	    outputStream = new FileOutputStream(destFie);
+	    outputStream = new FileOutputStream(destFile);
 
             // Copiando o conteudo do arquivo...
             while ( (byteCount = inputStream.read(buffer)) >= 0 ) {
@@ -684,7 +684,7 @@ public class Impressao {
             System.out.println("ERRO = " + e);
             if ( outputStream != null) { // Fecha e apaga o arquivo parcial...
                 outputStream.close();
-                new File(destFie).delete();
+                new File(destFile).delete();
             }
             throw new IOException(e);
         } finally {
